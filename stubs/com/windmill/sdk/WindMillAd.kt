@@ -22,6 +22,9 @@ class WindMillAd private constructor() {
     /** Set by a test only: the error code that the next load fails with (700000 is no fill). */
     var nextLoadError: Int? = null
 
+    /** Set by a test only: the next shown ad is closed before its end, so it gives no reward. */
+    var nextShowClosedEarly = false
+
     fun setDebugEnable(value: Boolean) { debugEnabled = value }
     fun setUserAge(value: Int) { age = value }
     fun setAdult(value: Boolean) { adultUser = value }

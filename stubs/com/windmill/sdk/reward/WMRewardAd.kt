@@ -1,5 +1,6 @@
 // Stand-in for the WindMill ad SDK's rewarded video: a started SDK fills every load unless a test
-// set WindMillAd.nextLoadError; show plays a ready ad through at once. Members called by the app only.
+// set WindMillAd.nextLoadError; show plays a ready ad through at once, unless a test set
+// WindMillAd.nextShowClosedEarly. Members called by the app only.
 package com.windmill.sdk.reward
 
 import android.app.Activity
@@ -39,11 +40,16 @@ class WMRewardAd(val activity: Activity, val request: WMRewardAdRequest) {
     }
 
     fun show(activity: Activity, options: Map<String, Any>?) {
+        val sdk = WindMillAd.sharedAds()
+        val closedEarly = sdk.nextShowClosedEarly
+        sdk.nextShowClosedEarly = false
         isReady = false
         val info = AdInfo(request.placementId)
         listener?.onVideoAdPlayStart(info)
-        listener?.onVideoRewarded(info, WMRewardInfo(request.userId))
-        listener?.onVideoAdPlayEnd(info)
+        if (!closedEarly) {
+            listener?.onVideoRewarded(info, WMRewardInfo(request.userId))
+            listener?.onVideoAdPlayEnd(info)
+        }
         listener?.onVideoAdClosed(info)
     }
 }

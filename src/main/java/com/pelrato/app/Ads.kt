@@ -50,6 +50,8 @@ class Ads {
         // The listener holds the activity. Events reach JS only when that activity is
         // MainActivity; any other activity just logs.
         rewardVideoAd?.setRewardedAdListener(object : WMRewardAdListener {
+            private var rewarded = false
+
             override fun onVideoAdLoadSuccess(placementId: String?) {
                 Log.i(TAG, "广告加载完成")
             }
@@ -68,17 +70,18 @@ class Ads {
 
             override fun onVideoRewarded(adInfo: AdInfo?, rewardInfo: WMRewardInfo) {
                 Log.i(TAG, "视频广告激励回调")
+                rewarded = true
             }
 
             override fun onVideoAdClosed(adInfo: AdInfo?) {
                 Log.i(TAG, "视频广告被关闭")
-                // JS receives adRewardedEvent on every close, not from onVideoRewarded, so it
-                // fires whether or not a reward callback came first.
+                // JS receives adRewardedEvent on close, and only when onVideoRewarded came first.
                 when (activity) {
                     is MainActivity -> {
-                        activity.bridge.triggerJSEvent("adRewardedEvent", "window")
+                        if (rewarded) activity.bridge.triggerJSEvent("adRewardedEvent", "window")
                     }
                 }
+                rewarded = false
             }
 
             override fun onVideoAdLoadError(error: WindMillError, placementId: String) {

@@ -27,6 +27,7 @@ class BridgePlugin : Plugin() {
                     is App -> {
                         mApp.ads.init(mApp, tactivity)
                         Log.i(TAG, "-------- initAds --------")
+                        call.resolve()
                     }
                     else -> {
                         call.reject("App is null")

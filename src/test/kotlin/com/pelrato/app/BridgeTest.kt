@@ -145,7 +145,7 @@ class BridgeTest {
     @Test
     fun initAds() {
         Pref.setUserId(activity, "7")
-        assertEquals(listOf<String>(), call("initAds"))
+        assertTrue(call("initAds").single().contains("\"methodName\":\"initAds\",\"success\":true"))
         val sdk = WindMillAd.sharedAds()
         assertEquals(listOf(false, 18, true, true), listOf(sdk.debugEnabled, sdk.age, sdk.adultUser, sdk.personalizedAds))
         assertEquals(WindMillUserAgeStatus.WindAgeRestrictedStatusNO, sdk.ageRestricted)
@@ -155,9 +155,9 @@ class BridgeTest {
         assertTrue(request().isReady)
 
         sdk.nextLoadError = 700000
-        assertEquals(listOf("window.Capacitor.triggerEvent(\"adUnfilledEvent\", \"window\")"), call("initAds"))
+        assertEquals("window.Capacitor.triggerEvent(\"adUnfilledEvent\", \"window\")", call("initAds")[0])
         sdk.nextLoadError = 500
-        assertEquals(listOf("window.Capacitor.triggerEvent(\"adLoadErrEvent\", \"window\")"), call("initAds"))
+        assertEquals("window.Capacitor.triggerEvent(\"adLoadErrEvent\", \"window\")", call("initAds")[0])
     }
 
     @Test
@@ -174,6 +174,9 @@ class BridgeTest {
         assertEquals("1", Pref.getUserId(activity))
 
         assertAnswer("""{"status":false}""", call("showRewardAd"))
-        assertAnswer("""{"status":true}""", call("showRewardAd"))
+        WindMillAd.sharedAds().nextShowClosedEarly = true
+        val closed = call("showRewardAd")
+        assertEquals(1, closed.size)
+        assertAnswer("""{"status":true}""", closed)
     }
 }
