@@ -19,13 +19,13 @@ class BridgePlugin : Plugin() {
 
     @PluginMethod
     fun initAds(call: PluginCall) {
-        val tactivity = activity
-        when (tactivity) {
+        val currentActivity = activity
+        when (currentActivity) {
             is MainActivity -> {
-                val mApp: Application = tactivity.application
+                val mApp: Application = currentActivity.application
                 when (mApp) {
                     is App -> {
-                        mApp.ads.init(mApp, tactivity)
+                        mApp.ads.init(mApp, currentActivity)
                         Log.i(TAG, "-------- initAds --------")
                         call.resolve()
                     }
@@ -44,13 +44,13 @@ class BridgePlugin : Plugin() {
     fun showRewardAd(call: PluginCall) {
         // A missing userId falls back to "1", the same default Pref.getUserId returns.
         val userId = call.getString("userId") ?: "1"
-        val tactivity = activity
-        when (tactivity) {
+        val currentActivity = activity
+        when (currentActivity) {
             is MainActivity -> {
-                val mApp: Application = tactivity.application
+                val mApp: Application = currentActivity.application
                 when (mApp) {
                     is App -> {
-                        val status: Boolean = mApp.ads.showRewardAd(tactivity, userId)
+                        val status: Boolean = mApp.ads.showRewardAd(currentActivity, userId)
                         Log.i(TAG, "showRewardAd: $status, userId: $userId")
                         val ret = JSObject()
                         // A false status means the ad was not ready and a reload has already been
