@@ -90,7 +90,7 @@ class BridgeTest {
     private fun assertAnswer(json: String, scripts: List<String>) =
         assertTrue(scripts.toString(), scripts.last().contains("\"data\":$json"))
 
-    private fun request() = field((activity.application as App).ads, "rewardVideoAd") as WMRewardAd
+    private fun rewardAd() = field((activity.application as App).ads, "rewardVideoAd") as WMRewardAd
 
     @Test
     fun start_bridgeHasPlugin() {
@@ -151,8 +151,8 @@ class BridgeTest {
         assertEquals(WindMillUserAgeStatus.WindAgeRestrictedStatusNO, sdk.ageRestricted)
         assertEquals(WindMillConsentStatus.ACCEPT, sdk.consent)
         assertEquals("YOUR_APP_ID", sdk.appId)
-        assertEquals("7", request().request.userId)
-        assertTrue(request().isReady)
+        assertEquals("7", rewardAd().request.userId)
+        assertTrue(rewardAd().isReady)
 
         sdk.nextLoadError = 700000
         assertEquals("window.Capacitor.triggerEvent(\"adUnfilledEvent\", \"window\")", call("initAds")[0])
@@ -165,12 +165,12 @@ class BridgeTest {
         assertAnswer("""{"status":false}""", call("showRewardAd", """{"userId":"42"}"""))
         assertEquals("42", Pref.getUserId(activity))
         call("initAds")
-        assertEquals("42", request().request.userId)
+        assertEquals("42", rewardAd().request.userId)
 
         val shown = call("showRewardAd")
         assertEquals("window.Capacitor.triggerEvent(\"adRewardedEvent\", \"window\")", shown[0])
         assertAnswer("""{"status":true}""", shown)
-        assertEquals("1", request().request.userId)
+        assertEquals("1", rewardAd().request.userId)
         assertEquals("1", Pref.getUserId(activity))
 
         assertAnswer("""{"status":false}""", call("showRewardAd"))
